@@ -26,6 +26,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -156,7 +157,7 @@ public class TransitionReceiver extends BroadcastReceiver {
 
         @Override
         public void onLocationChanged(Location loc) {
-            // The throttle timestamp and the radius live in the default preferences. autoUpload,
+            // The throttle timestamp lives in the default preferences. The radius, autoUpload,
             // userNotification and the upload credentials live in "LocationServiceMFPrefs".
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             String time = prefs.getString("dateGeo", "0");
@@ -186,7 +187,7 @@ public class TransitionReceiver extends BroadcastReceiver {
 
                 // The stored radius is in kilometres and is converted to metres. With the default
                 // 30 the three rings are 30000, 31500 and 33000 m.
-                float radius = prefs.getFloat("radius", 30) * 1000;
+                float radius = context.getSharedPreferences("LocationServiceMFPrefs", Context.MODE_PRIVATE).getFloat("radius", 30) * 1000;
                 removeGeofences("one-and-only", loc, radius);
                 removeGeofences("two-and-only", loc, radius + 1500);
                 removeGeofences("three-and-only", loc, radius + 3000);

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services (play-services-location), which only talks to the Play services
+ * app on a device: a plain replacement of the members that the app calls, nothing more.
+ */
+package com.google.android.gms.common;
+
+/** Handed to OnConnectionFailedListener; the stand-in never fails to connect. */
+public class ConnectionResult {
+}
