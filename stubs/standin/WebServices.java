@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -75,7 +74,7 @@ public class WebServices {
         geocoder = serve("/maps/api/geocode/json", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                answer(exchange, "geocoder", 200, geocode(exchange.getRequestURI().getRawQuery()));
+                answer(exchange, "geocoder", "", 200, geocode(exchange.getRequestURI().getRawQuery()));
             }
         });
         parse = serve("/1/functions/userLocationUpdate", new HttpHandler() {
@@ -104,9 +103,9 @@ public class WebServices {
         return server;
     }
 
-    private void answer(HttpExchange exchange, String server, int status, JsonObject body) throws IOException {
+    private void answer(HttpExchange exchange, String server, String asked, int status, JsonObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchanges.add(server + " " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status + " " + body);
+        exchanges.add(server + " " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + asked + " -> " + status + " " + body);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -192,16 +191,17 @@ public class WebServices {
 
     /** Keeps the user's latest place when the keys and the body are right. */
     private void userLocationUpdate(HttpExchange exchange) throws IOException {
+        String asked = " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (!appId.equals(exchange.getRequestHeaders().getFirst("X-Parse-Application-Id"))
                 || !restKey.equals(exchange.getRequestHeaders().getFirst("X-Parse-REST-API-Key"))) {
-            answer(exchange, "parse", 401, error(0, "unauthorized"));
+            answer(exchange, "parse", asked, 401, error(0, "unauthorized"));
             return;
         }
         JsonObject body;
         try {
-            body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
+            body = JsonParser.parseString(asked).getAsJsonObject();
         } catch (RuntimeException e) {
-            answer(exchange, "parse", 400, error(107, "invalid JSON"));
+            answer(exchange, "parse", asked, 400, error(107, "invalid JSON"));
             return;
         }
         JsonElement location = body.get("location");
@@ -212,7 +212,7 @@ public class WebServices {
                 && isNumber(geopoint.getAsJsonObject().get("latitude"))
                 && isNumber(geopoint.getAsJsonObject().get("longitude"));
         if (string(location) == null || !isGeoPoint || user == null || !user.isJsonObject()) {
-            answer(exchange, "parse", 400, error(141, "location, geopoint and user are required"));
+            answer(exchange, "parse", asked, 400, error(141, "location, geopoint and user are required"));
             return;
         }
         userPlaces.put(user.toString(), location.getAsString());
@@ -222,7 +222,7 @@ public class WebServices {
         result.add("geopoint", geopoint);
         JsonObject answer = new JsonObject();
         answer.add("result", result);
-        answer(exchange, "parse", 200, answer);
+        answer(exchange, "parse", asked, 200, answer);
     }
 
     private static String string(JsonElement element) {

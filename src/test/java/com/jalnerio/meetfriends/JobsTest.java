@@ -162,6 +162,7 @@ public class JobsTest {
         start(5, false, false, Device.PARSE_KEY, "");
         fix(MUNICH);
         assertTrue(device.until(() -> rings().size() == 3, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // past the 5 s between updates
         fix("48.3705, 10.8978");
         device.run(300);
 
