@@ -219,7 +219,7 @@ public class JobsTest {
         start(5, false, true, Device.PARSE_KEY, "");
         fix("40.0, -30.0");
         assertTrue(device.until(() -> exchanges("ZERO_RESULTS") == 3, 5000));
-        device.run(200);
+        assertTrue(device.until(() -> locationRequests() == 2, 5000));
         fix("40.0, -30.0");
         assertTrue(device.until(() -> rings().containsKey("error-three"), 5000));
 
@@ -240,7 +240,7 @@ public class JobsTest {
         start(5, true, true, "wrong-key", "");
         fix(MUNICH);
         assertTrue(device.until(() -> exchanges("-> 401") == 3, 5000));
-        device.run(200);
+        assertTrue(device.until(() -> locationRequests() == 2, 5000));
         fix(MUNICH);
 
         assertTrue(device.until(() -> rings().containsKey("error-one"), 5000));
