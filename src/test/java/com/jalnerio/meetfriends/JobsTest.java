@@ -99,6 +99,13 @@ public class JobsTest {
         device.fix(Double.parseDouble(point[0]), Double.parseDouble(point[1]));
     }
 
+    /** Switches the service on (radius 5 km, no upload, no notification) and takes a fix in Munich. */
+    private void ringsAroundMunich() throws Exception {
+        start(5, false, false, Device.PARSE_KEY, "");
+        fix(MUNICH);
+        assertTrue(device.until(() -> rings().size() == 3, 5000));
+    }
+
     @Test
     public void job1_openTheAppLoadsTheLaunchPage() {
         assertEquals("https://localhost/index.html", shadowOf(device.webView).getLastLoadedUrl());
@@ -123,9 +130,7 @@ public class JobsTest {
 
     @Test
     public void job3_stopRemovesEveryStoredRing() throws Exception {
-        start(5, false, false, Device.PARSE_KEY, "");
-        fix(MUNICH);
-        assertTrue(device.until(() -> rings().size() == 3, 5000));
+        ringsAroundMunich();
 
         assertEquals("OK", device.call("stopLocatingService", "[]"));
         assertTrue(rings().isEmpty());
@@ -159,9 +164,7 @@ public class JobsTest {
 
     @Test
     public void job7_aFixRecentresTheRingsAtTheStoredRadiusAtMostOnceIn10s() throws Exception {
-        start(5, false, false, Device.PARSE_KEY, "");
-        fix(MUNICH);
-        assertTrue(device.until(() -> rings().size() == 3, 5000));
+        ringsAroundMunich();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // past the 5 s between updates
         fix("48.3705, 10.8978");
         device.run(300);
@@ -250,9 +253,7 @@ public class JobsTest {
 
     @Test
     public void job10_aRingsExitStartsALocationUpdateAndAnErrorIsOnlyLogged() throws Exception {
-        start(5, false, false, Device.PARSE_KEY, "");
-        fix(MUNICH);
-        assertTrue(device.until(() -> rings().size() == 3, 5000));
+        ringsAroundMunich();
         int requests = locationRequests();
 
         device.exit("two-and-only", 0);
@@ -271,9 +272,7 @@ public class JobsTest {
 
     @Test
     public void job11_bootClearsTheRingsAndUpdates() throws Exception {
-        start(5, false, false, Device.PARSE_KEY, "");
-        fix(MUNICH);
-        assertTrue(device.until(() -> rings().size() == 3, 5000));
+        ringsAroundMunich();
         int requests = locationRequests();
 
         device.boot();
