@@ -82,9 +82,9 @@ public class JobsTest {
                 : String.valueOf(device.lastNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
     }
 
-    /** As if 10 s had passed: the throttle of the location update and the device's clock. */
+    /** As if 10 s had passed: the throttles of the location update and the fallback, and the device's clock. */
     private void tenSecondsPass() {
-        PreferenceManager.getDefaultSharedPreferences(device.app).edit().remove("dateGeo").commit();
+        PreferenceManager.getDefaultSharedPreferences(device.app).edit().remove("dateGeo").remove("dateGeoError").commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
@@ -163,9 +163,9 @@ public class JobsTest {
     }
 
     @Test
-    public void job7_aFixRecentresTheRingsAtTheStoredRadiusAtMostOnceIn10s() throws Exception {
+    public void job7_aFixRecentresTheRingsAtTheStoredRadiusAtMostOnceIn10sAndOnceAnUpdate() throws Exception {
         ringsAroundMunich();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // past the 5 s between updates
+        device.call("updateLocation", "[]");
         fix("48.3705, 10.8978");
         device.run(300);
 
@@ -173,6 +173,15 @@ public class JobsTest {
         assertEquals(6500f, rings().get("two-and-only").radius, 0);
         assertEquals(8000f, rings().get("three-and-only").radius, 0);
         assertEquals(1, exchanges("latlng="));
+
+        tenSecondsPass();
+        fix("48.37, 10.9");
+        assertTrue(device.until(() -> rings().get("one-and-only").toString().startsWith("one-and-only at 48.37,10.9 "), 5000));
+        tenSecondsPass();
+        fix(MUNICH);
+        device.run(300);
+        assertEquals("one-and-only at 48.37,10.9 radius 5000.0 m", rings().get("one-and-only").toString());
+        assertEquals(2, exchanges("latlng="));
     }
 
     @Test
@@ -209,6 +218,7 @@ public class JobsTest {
 
         device.home();
         device.call("changeUserNotification", "[false]");
+        device.call("updateLocation", "[]");
         tenSecondsPass();
         fix("48.15, 11.58");
         assertTrue(device.until(() -> exchanges("parse POST") == 2, 5000));
@@ -222,7 +232,7 @@ public class JobsTest {
         start(5, false, true, Device.PARSE_KEY, "");
         fix("40.0, -30.0");
         assertTrue(device.until(() -> exchanges("ZERO_RESULTS") == 3, 5000));
-        assertTrue(device.until(() -> locationRequests() == 2, 5000));
+        assertTrue(device.until(() -> locationRequests() == 1, 5000));
         fix("40.0, -30.0");
         assertTrue(device.until(() -> rings().containsKey("error-three"), 5000));
 
@@ -231,9 +241,13 @@ public class JobsTest {
         assertEquals(4000f, rings().get("error-three").radius, 0);
         assertEquals(3, exchanges("ZERO_RESULTS"));
 
+        device.call("updateLocation", "[]");
         tenSecondsPass();
         fix(MUNICH);
         assertTrue(device.until(() -> !rings().containsKey("error-one"), 5000));
+        tenSecondsPass();
+        fix("48.15, 11.58");
+        device.run(300);
         assertEquals(3, rings().size());
     }
 
@@ -243,7 +257,7 @@ public class JobsTest {
         start(5, true, true, "wrong-key", "");
         fix(MUNICH);
         assertTrue(device.until(() -> exchanges("-> 401") == 3, 5000));
-        assertTrue(device.until(() -> locationRequests() == 2, 5000));
+        assertTrue(device.until(() -> locationRequests() == 1, 5000));
         fix(MUNICH);
 
         assertTrue(device.until(() -> rings().containsKey("error-one"), 5000));

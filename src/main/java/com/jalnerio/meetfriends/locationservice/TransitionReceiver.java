@@ -141,8 +141,9 @@ public class TransitionReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Handles the first fix after a transition. Its constructor creates the outer mGoogleApiClient
-     * that removeGeofences and addGeofences use.
+     * Handles the first fix after a transition that the 10 s throttle lets through, then stops
+     * listening. Its constructor creates the outer mGoogleApiClient that removeGeofences and
+     * addGeofences use.
      */
     private class MyLocationListener implements LocationListener, GoogleApiClient.ConnectionCallbacks,
             GoogleApiClient.OnConnectionFailedListener {
@@ -178,11 +179,13 @@ public class TransitionReceiver extends BroadcastReceiver {
             long diffInSeconds = TimeUnit.MILLISECONDS.toSeconds(duration);
             Log.println(Log.INFO, "MeetFriends", "Timetosend Seconds: " + diffInSeconds);
             // Throttle: the city lookup and ring reset run at most once per 10 seconds, however
-            // often the listener fires. The timestamp is committed before the work starts.
+            // often the listener fires. The timestamp is committed before the work starts, and
+            // the listener is removed, so that later fixes wait for the next transition.
             if (time.equals("0") || diffInSeconds >= 10) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("dateGeo", format.format(new Date()));
                 editor.commit();
+                ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
                 new GetCityWithGoogle(loc, 0).execute();
 
                 // The stored radius is in kilometres and is converted to metres. With the default
@@ -230,8 +233,8 @@ public class TransitionReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Handles fixes after the city lookup failed, and only places the three fixed-size "error-*"
-     * rings around the position.
+     * Handles the first fix after the city lookup failed that its throttle lets through, then
+     * stops listening. It only places the three fixed-size "error-*" rings around the position.
      */
     private class MyErrorLocationListener implements LocationListener, GoogleApiClient.ConnectionCallbacks,
             GoogleApiClient.OnConnectionFailedListener {
@@ -268,6 +271,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("dateGeoError", format.format(new Date()));
                 editor.commit();
+                ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 
                 // Fixed radii of 1000, 2500 and 4000 m, independent of the user's radius setting.
                 addGeofences(loc, "error-one", 1000);
@@ -447,6 +451,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                             timer.schedule(new java.util.TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     new GetCityWithGoogle(l, durchlaeufe).execute();
                                 }
                             }, delayForTimer);
@@ -460,6 +465,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                         timer.schedule(new java.util.TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 new GetCityWithGoogle(l, durchlaeufe).execute();
                             }
                         }, delayForTimer);
@@ -474,6 +480,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                     timer.schedule(new java.util.TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             new GetCityWithGoogle(l, durchlaeufe).execute();
                         }
                     }, delayForTimer);
@@ -539,6 +546,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                             timer.schedule(new java.util.TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     new GeocodeCityWithGoogle(address, country, plz, durchlaeufe).execute();
                                 }
                             }, delayForTimer);
@@ -552,6 +560,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                         timer.schedule(new java.util.TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 new GeocodeCityWithGoogle(address, country, plz, durchlaeufe).execute();
                             }
                         }, delayForTimer);
@@ -566,6 +575,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                     timer.schedule(new java.util.TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             new GeocodeCityWithGoogle(address, country, plz, durchlaeufe).execute();
                         }
                     }, delayForTimer);
@@ -643,6 +653,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                     timer.schedule(new java.util.TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             new UploadToParse(lat, lon, address, durchlaeufe).execute();
                         }
                     }, delayForTimer);
