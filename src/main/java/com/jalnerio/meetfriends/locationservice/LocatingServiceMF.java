@@ -60,7 +60,7 @@ public class LocatingServiceMF extends CordovaPlugin {
             String locationText = args.getString(6);
 
             //saving data into preferences
-            SharedPreferences prefs = context.getSharedPreferences("LocationServiceMFPrefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("LocationServiceMFPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("user", String.valueOf(user));
             editor.putFloat("radius", radius);
@@ -90,7 +90,7 @@ public class LocatingServiceMF extends CordovaPlugin {
         } else if (action.equals("changeAutoUpload")) {
             boolean autoUpload = args.getBoolean(0);
             String locationText = args.getString(1);
-            SharedPreferences prefs = context.getSharedPreferences("LocationServiceMFPrefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("LocationServiceMFPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("autoUpload", autoUpload);
             editor.putString("locationText", locationText);
@@ -98,14 +98,14 @@ public class LocatingServiceMF extends CordovaPlugin {
             callbackContext.success();
         } else if (action.equals("changeRadius")) {
             float radius = (float) args.getDouble(0);
-            SharedPreferences prefs = context.getSharedPreferences("LocationServiceMFPrefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("LocationServiceMFPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putFloat("radius", radius);
             editor.commit();
             callbackContext.success();
         } else if (action.equals("changeUserNotification")) {
             boolean userNotification = args.getBoolean(0);
-            SharedPreferences prefs = context.getSharedPreferences("LocationServiceMFPrefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("LocationServiceMFPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("userNotification", userNotification);
             editor.commit();

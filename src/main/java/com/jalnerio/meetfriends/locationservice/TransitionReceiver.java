@@ -101,8 +101,7 @@ public class TransitionReceiver extends BroadcastReceiver {
         if (LocatingServiceMF.geoNotificationManager != null) {
             GeoNotification geo = new GeoNotification();
             geo.id = id;
-            // 2 matches Geofence.GEOFENCE_TRANSITION_EXIT, used in the other branch.
-            geo.transitionType = 2;
+            geo.transitionType = Geofence.GEOFENCE_TRANSITION_EXIT;
             geo.latitude = loc.getLatitude();
             geo.longitude = loc.getLongitude();
             // The cast truncates any fractional metres.
