@@ -70,7 +70,7 @@ public class TransitionReceiver extends BroadcastReceiver {
 
         if (LocatingServiceMF.geoNotificationManager != null) {
             LocatingServiceMF.geoNotificationManager.removeGeoNotification(remove);
-            if (!remove.toLowerCase().contains("error".toLowerCase())) {
+            if (!remove.toLowerCase().contains("error")) {
                 addGeofences(loc, remove, radius);
             }
         } else {
@@ -79,12 +79,12 @@ public class TransitionReceiver extends BroadcastReceiver {
                 public void onResult(Status status) {
                     if (status.isSuccess()) {
                         Log.println(Log.INFO, "MeetFriends", "Geofences successfully removed");
-                        if (!remove.toLowerCase().contains("error".toLowerCase())) {
+                        if (!remove.toLowerCase().contains("error")) {
                             addGeofences(loc, remove, radius);
                         }
                     } else {
                         Log.println(Log.INFO, "MeetFriends", "Removing geofences failed");
-                        if (!remove.toLowerCase().contains("error".toLowerCase())) {
+                        if (!remove.toLowerCase().contains("error")) {
                             addGeofences(loc, remove, radius);
                         }
                     }
@@ -314,7 +314,7 @@ public class TransitionReceiver extends BroadcastReceiver {
      */
     private void addErrorGeofences() {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        LocationListener locationListener = new TransitionReceiver.MyErrorLocationListener(context);
+        LocationListener locationListener = new MyErrorLocationListener(context);
         if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
@@ -756,7 +756,7 @@ public class TransitionReceiver extends BroadcastReceiver {
             Log.println(Log.ERROR, "MeetFriends", error);
         } else {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            LocationListener locationListener = new TransitionReceiver.MyLocationListener(context);
+            LocationListener locationListener = new MyLocationListener(context);
             if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
