@@ -66,26 +66,26 @@ public class TransitionReceiver extends BroadcastReceiver {
      * succeeded, so the regular rings always follow the user, while "error-*" rings are only
      * cleared.
      */
-    private void removeGeofences(String remove, Location loc, float radius) {
+    private void removeGeofences(String id, Location loc, float radius) {
 
         if (LocatingServiceMF.geoNotificationManager != null) {
-            LocatingServiceMF.geoNotificationManager.removeGeoNotification(remove);
-            if (!remove.toLowerCase().contains("error")) {
-                addGeofences(loc, remove, radius);
+            LocatingServiceMF.geoNotificationManager.removeGeoNotification(id);
+            if (!id.toLowerCase().contains("error")) {
+                addGeofences(loc, id, radius);
             }
         } else {
-            LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, Arrays.asList(remove)).setResultCallback(new ResultCallback<Status>() {
+            LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, Arrays.asList(id)).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     if (status.isSuccess()) {
                         Log.println(Log.INFO, "MeetFriends", "Geofences successfully removed");
-                        if (!remove.toLowerCase().contains("error")) {
-                            addGeofences(loc, remove, radius);
+                        if (!id.toLowerCase().contains("error")) {
+                            addGeofences(loc, id, radius);
                         }
                     } else {
                         Log.println(Log.INFO, "MeetFriends", "Removing geofences failed");
-                        if (!remove.toLowerCase().contains("error")) {
-                            addGeofences(loc, remove, radius);
+                        if (!id.toLowerCase().contains("error")) {
+                            addGeofences(loc, id, radius);
                         }
                     }
                 }
@@ -340,15 +340,15 @@ public class TransitionReceiver extends BroadcastReceiver {
      * autoUpload.
      */
     private class GetCityWithGoogle extends AsyncTask<Void, Void, String> {
-        private Location l;
+        private Location loc;
         private int durchlaeufe;
 
         /**
          * durchlaeufe counts attempts and is incremented here, so the first call passes 0 and
          * becomes attempt 1. A retry passes the current count, which is incremented again.
          */
-        public GetCityWithGoogle(Location l, int durchlaeufe) {
-            this.l = l;
+        public GetCityWithGoogle(Location loc, int durchlaeufe) {
+            this.loc = loc;
             this.durchlaeufe = durchlaeufe + 1;
         }
 
@@ -357,7 +357,7 @@ public class TransitionReceiver extends BroadcastReceiver {
             String s = null;
             try {
                 String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" +
-                        l.getLatitude() + "," + l.getLongitude() +
+                        loc.getLatitude() + "," + loc.getLongitude() +
                         "&key=YOUR_GOOGLE_MAPS_API_KEY";
                 java.net.URL obj = new java.net.URL(url);
                 HttpRequest request = HttpRequest.get(obj);
@@ -451,7 +451,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                                 @Override
                                 public void run() {
                                     timer.cancel();
-                                    new GetCityWithGoogle(l, durchlaeufe).execute();
+                                    new GetCityWithGoogle(loc, durchlaeufe).execute();
                                 }
                             }, delayForTimer);
                         } else {
@@ -465,7 +465,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                             @Override
                             public void run() {
                                 timer.cancel();
-                                new GetCityWithGoogle(l, durchlaeufe).execute();
+                                new GetCityWithGoogle(loc, durchlaeufe).execute();
                             }
                         }, delayForTimer);
                     } else {
@@ -480,7 +480,7 @@ public class TransitionReceiver extends BroadcastReceiver {
                         @Override
                         public void run() {
                             timer.cancel();
-                            new GetCityWithGoogle(l, durchlaeufe).execute();
+                            new GetCityWithGoogle(loc, durchlaeufe).execute();
                         }
                     }, delayForTimer);
                 } else {
